@@ -1,0 +1,5 @@
+package ca.brivaria.supportwebview;
+
+public final class R {
+    private R() {}
+}
