@@ -1,0 +1,31 @@
+package ca.brivaria.unityplayeractivity;
+
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+/**
+ * The app's launcher activity: runs Unity's player and records the timing that UnityBridge reports.
+ */
+public class ZendezoPlayerActivity extends UnityPlayerActivity {
+    /** Milliseconds that onCreate took. */
+    public static long onCreateTime;
+    /** Stack trace of the onCreate call, a frame per line. */
+    public static String createStacktrace;
+    private static long createStart;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        createStart = SystemClock.elapsedRealtime();
+        createStacktrace = Log.getStackTraceString(new Throwable("onCreate"));
+        super.onCreate(savedInstanceState);
+        onCreateTime = SystemClock.elapsedRealtime() - createStart;
+    }
+
+    /** Milliseconds since onCreate began. */
+    public static long GetElapsedTime() {
+        return SystemClock.elapsedRealtime() - createStart;
+    }
+}
