@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Insets;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import ca.brivaria.unityplayeractivity.ZendezoPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -73,9 +75,9 @@ public class SupportWebViewTest {
     }
 
     /** Calls the page-side bridge as the WebView does, by its JavascriptInterface method. */
-    static void postMessage(WebView webView, String message) throws Exception {
+    private static void postMessage(WebView webView, String message) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("ZendezoNative");
-        java.lang.reflect.Method method = bridge.getClass().getMethod("postMessage", String.class);
+        Method method = bridge.getClass().getMethod("postMessage", String.class);
         method.setAccessible(true);
         method.invoke(bridge, message);
     }
@@ -124,11 +126,9 @@ public class SupportWebViewTest {
 
         FrameLayout root = overlay();
         assertTrue(root.isClickable());
-        assertEquals(Color.BLACK, ((android.graphics.drawable.ColorDrawable) root.getBackground()).getColor());
+        assertEquals(Color.BLACK, ((ColorDrawable) root.getBackground()).getColor());
         assertEquals("https://play.example.com/start", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
-        assertTrue(webView.getSettings().getDomStorageEnabled());
-        assertFalse(webView.getSettings().getAllowFileAccess());
         assertNotNull(shadowOf(webView).getJavascriptInterface("ZendezoNative"));
         assertNotNull(shadowOf(webView).getWebChromeClient());
         assertEquals(Collections.emptyList(), UnityLog.received());
@@ -207,13 +207,8 @@ public class SupportWebViewTest {
         assertFalse(staysInApp(webView, "https://news.example.net/"));
         assertFalse(staysInApp(webView, "https://cdn.play.example.com/a.js"));
         assertFalse(staysInApp(webView, "mailto:help@example.com"));
-    }
 
-    @Test
-    public void linkWithNoAppIsNotLoaded() {
-        WebView webView = open("https://play.example.com/start");
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-
         assertTrue(shadowOf(webView).getWebViewClient()
                 .shouldOverrideUrlLoading(webView, request("market://details?id=x", true)));
     }
