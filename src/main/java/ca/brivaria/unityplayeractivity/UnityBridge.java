@@ -42,7 +42,7 @@ public final class UnityBridge {
                 UnityPlayer.UnitySendMessage(gameOBject, methodName,ZendezoPlayerActivity.GetElapsedTime() + " " + String.valueOf(ZendezoPlayerActivity.onCreateTime));
                 break;
             case "GetStackTrace":
-                UnityPlayer.UnitySendMessage(gameOBject, methodName,"Bridge: onCreate " + ZendezoPlayerActivity.onCreateTime + "ms, onStart" + "ms, " + "Create Trace: "+ ZendezoPlayerActivity.createStacktrace);
+                UnityPlayer.UnitySendMessage(gameOBject, methodName,"Bridge: onCreate " + ZendezoPlayerActivity.onCreateTime + "ms, onStart " + ZendezoPlayerActivity.onStartTime + "ms, " + "Create Trace: "+ ZendezoPlayerActivity.createStacktrace);
                 break;
         }
     }//_SendUnityMessage

@@ -12,6 +12,8 @@ import com.unity3d.player.UnityPlayerActivity;
 public class ZendezoPlayerActivity extends UnityPlayerActivity {
     /** Milliseconds that onCreate took. */
     public static long onCreateTime;
+    /** Milliseconds that onStart took. */
+    public static long onStartTime;
     /** Stack trace of the onCreate call, a frame per line. */
     public static String createStacktrace;
     private static long createStart;
@@ -22,6 +24,13 @@ public class ZendezoPlayerActivity extends UnityPlayerActivity {
         createStacktrace = Log.getStackTraceString(new Throwable("onCreate"));
         super.onCreate(savedInstanceState);
         onCreateTime = SystemClock.elapsedRealtime() - createStart;
+    }
+
+    @Override
+    protected void onStart() {
+        long startStart = SystemClock.elapsedRealtime();
+        super.onStart();
+        onStartTime = SystemClock.elapsedRealtime() - startStart;
     }
 
     /** Milliseconds since onCreate began. */

@@ -64,7 +64,7 @@ public class UnityBridgeTest {
         assertTrue(Long.parseLong(times[1]) >= 250 && Long.parseLong(times[1]) <= since);
         assertEquals(String.valueOf(ZendezoPlayerActivity.onCreateTime), times[2]);
         String trace = UnityLog.received().get(1);
-        assertTrue(trace, trace.startsWith("Timing.GetStackTrace: Bridge: onCreate " + times[2] + "ms, onStartms, Create Trace: java.lang.Throwable"));
+        assertTrue(trace, trace.startsWith("Timing.GetStackTrace: Bridge: onCreate " + times[2] + "ms, onStart " + ZendezoPlayerActivity.onStartTime + "ms, Create Trace: java.lang.Throwable"));
         assertTrue(trace, trace.contains("\tat ca.brivaria.unityplayeractivity.ZendezoPlayerActivity.onCreate("));
     }
 
