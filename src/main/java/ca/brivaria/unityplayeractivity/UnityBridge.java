@@ -18,31 +18,31 @@ public final class UnityBridge {
         return _instance;
     }
 
-    public String UnitySendMessageExtension(String gameOBject, String methodName, String parameter)
+    public String UnitySendMessageExtension(String gameObject, String methodName, String parameter)
     {
-        UnityPlayer.UnitySendMessage(gameOBject, methodName, parameter);
+        UnityPlayer.UnitySendMessage(gameObject, methodName, parameter);
 
         // Returns whatever receiveResult last stored, not a reply to this message; it stays an
         // empty string until receiveResult is first called.
         return msgResults;
     }
 
-    void receiveResult(String iVal)
+    void receiveResult(String result)
     {
-        msgResults = iVal;
+        msgResults = result;
     }//_receiveResult
 
      // Send Message to Unity Script
-    public static void SendUnityMessage(String gameOBject, String methodName, String parameter) {
+    public static void SendUnityMessage(String gameObject, String methodName, String parameter) {
         // Any other method name sends nothing, and a null name throws NullPointerException from
         // the string switch.
         switch (methodName)
         {
             case "ReceiveDisplayTime":
-                UnityPlayer.UnitySendMessage(gameOBject, methodName,ZendezoPlayerActivity.GetElapsedTime() + " " + String.valueOf(ZendezoPlayerActivity.onCreateTime));
+                UnityPlayer.UnitySendMessage(gameObject, methodName,ZendezoPlayerActivity.GetElapsedTime() + " " + String.valueOf(ZendezoPlayerActivity.onCreateTime));
                 break;
             case "GetStackTrace":
-                UnityPlayer.UnitySendMessage(gameOBject, methodName,"Bridge: onCreate " + ZendezoPlayerActivity.onCreateTime + "ms, onStart " + ZendezoPlayerActivity.onStartTime + "ms, " + "Create Trace: "+ ZendezoPlayerActivity.createStacktrace);
+                UnityPlayer.UnitySendMessage(gameObject, methodName,"Bridge: onCreate " + ZendezoPlayerActivity.onCreateTime + "ms, onStart " + ZendezoPlayerActivity.onStartTime + "ms, " + "Create Trace: "+ ZendezoPlayerActivity.createStacktrace);
                 break;
         }
     }//_SendUnityMessage
