@@ -39,10 +39,10 @@ public final class UnityBridge {
         switch (methodName)
         {
             case "ReceiveDisplayTime":
-                UnityPlayer.UnitySendMessage(gameObject, methodName,ZendezoPlayerActivity.GetElapsedTime() + " " + String.valueOf(ZendezoPlayerActivity.onCreateTime));
+                UnityPlayer.UnitySendMessage(gameObject, methodName,ZendezoPlayerActivity.GetElapsedTime() + " " + ZendezoPlayerActivity.onCreateTime);
                 break;
             case "GetStackTrace":
-                UnityPlayer.UnitySendMessage(gameObject, methodName,"Bridge: onCreate " + ZendezoPlayerActivity.onCreateTime + "ms, onStart " + ZendezoPlayerActivity.onStartTime + "ms, " + "Create Trace: "+ ZendezoPlayerActivity.createStacktrace);
+                UnityPlayer.UnitySendMessage(gameObject, methodName,"Bridge: onCreate " + ZendezoPlayerActivity.onCreateTime + "ms, onStart " + ZendezoPlayerActivity.onStartTime + "ms, Create Trace: " + ZendezoPlayerActivity.createStacktrace);
                 break;
         }
     }//_SendUnityMessage
